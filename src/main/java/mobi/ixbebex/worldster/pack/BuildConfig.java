@@ -1,0 +1,5 @@
+package mobi.ixbebex.worldster.pack;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
