@@ -60,7 +60,7 @@ public class GCMIntentService extends IntentService {
 					mNotificationManager.notify(0, mBuilder.build());
 
 					MyGCMBroadcastReceiver
-							.completeWakefulIntent(myIntent);
+							.completeWakefulIntent(intent);
 					
 					if (LordaRel.lordaRel != null) {
 						LordaRel.myWebView.post(new Runnable() {

@@ -1,6 +1,7 @@
 package mobi.lordarel.pushNotification;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Notification;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -73,6 +75,7 @@ public class PushTest {
 		assertEquals("Collection", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("Bins go out tonight", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("javascript:window.fireNews(false, \"Collection\", Number(\"7\"))", Host.lastUrl());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		controller.destroy();
 		Host.push(message("Depot closed", "Depot", "8"));

@@ -27,8 +27,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				.setSmallIcon(R.drawable.notification)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(message)
-				.setContentIntent(contentIntent)
-				.setAutoCancel(true);
+				.setContentIntent(contentIntent);
 		NotificationManager mNotificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(reminder_id, 0, mBuilder.build());
