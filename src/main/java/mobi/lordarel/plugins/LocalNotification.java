@@ -94,6 +94,7 @@ public class LocalNotification extends CordovaPlugin implements EventListener {
 								setReminder(context, reminder);
 							}catch(Exception e) {
 								Log.e("Error", "schedule_id has not been found."+reminder_id);
+								throw e;
 							}
 						}
 					}

@@ -40,7 +40,7 @@ public class PackageDownloader extends CordovaPlugin {
                 URL url = new URL(srcUrl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoInput(true);
                 c.connect();
                 
                 
@@ -71,10 +71,15 @@ public class PackageDownloader extends CordovaPlugin {
 
                 byte[] buffer = new byte[1024];
                 int len = 0;
-                while ((len = is.read(buffer)) > 0) {
-                    fos.write(buffer, 0, len);
+                try {
+                    while ((len = is.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len);
+                    }
+                } finally {
+                    fos.close();
+                    is.close();
+                    c.disconnect();
                 }
-                fos.close();
                 
                 String outDir = Environment.getExternalStorageDirectory()+"/Android/data/mobi.my-waste.main.pack/";
                 String destDir = outDir+"/curr-package/";

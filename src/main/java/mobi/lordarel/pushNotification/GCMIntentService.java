@@ -59,9 +59,6 @@ public class GCMIntentService extends IntentService {
 					mBuilder.setContentIntent(contentIntent);
 					mNotificationManager.notify(0, mBuilder.build());
 
-					MyGCMBroadcastReceiver
-							.completeWakefulIntent(intent);
-					
 					if (LordaRel.lordaRel != null) {
 						LordaRel.myWebView.post(new Runnable() {
 							public void run() {
@@ -78,6 +75,9 @@ public class GCMIntentService extends IntentService {
 		} catch (Exception e) {
 			Log.d(TAG, "Error Happended");
 			e.printStackTrace();
+		} finally {
+			MyGCMBroadcastReceiver
+					.completeWakefulIntent(intent);
 		}
 	}
 

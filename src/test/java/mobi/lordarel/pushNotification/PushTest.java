@@ -69,6 +69,7 @@ public class PushTest {
 		Host.runServices();
 		Host.push(message("Nothing", "Empty", ""));
 		assertEquals(0, Host.notifications().size());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		Host.push(message("Bins go out tonight", "Collection", "7"));
 		Notification shown = Host.notifications().get(0);
