@@ -201,7 +201,7 @@ public final class ServerUtilities {
 			out.close();
 			// handle the response
 			int status = conn.getResponseCode();
-			if (status != 200) {
+			if (status != HttpURLConnection.HTTP_OK) {
 				throw new IOException("Post failed with error code " + status);
 			}
 

@@ -21,7 +21,7 @@ public class StorageHelper {
 	}
 
 	private SharedPreferences getSettings() {
-		return context.getSharedPreferences(PREFS_NAME, 0);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	public void saveRegId(String regId) {
