@@ -40,9 +40,6 @@ public class LocalNotification extends CordovaPlugin implements EventListener {
 		
 		manager = (AlarmManager) cordova.getActivity().getSystemService(Context.ALARM_SERVICE);
 		
-        final TimeZone timeZone = TimeZone.getDefault();
-        final String defaultTimeZoneId = timeZone.getID();
-        
 		context = cordova.getActivity();
 		
         PluginResult result;
@@ -158,9 +155,7 @@ public class LocalNotification extends CordovaPlugin implements EventListener {
 	    Date date = new Date(timestamp);
 	    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	    sdf.setTimeZone(TimeZone.getTimeZone("Etc/UTC"));
-	    String formattedDate = sdf.format(date);
-
-	    return formattedDate;
+	    return sdf.format(date);
 	}
 	
 	
@@ -188,7 +183,7 @@ public class LocalNotification extends CordovaPlugin implements EventListener {
         	dtsOffset = tz.getDSTSavings();
         }
         int offset = tz.getRawOffset();
-        long t = new Long(timestamp)-new Long(offset)-dtsOffset;
+        long t = new Long(timestamp)-offset-dtsOffset;
 		
 		//Now we set our pendingIntent to the AlarmManager.
 		//We are telling the AlarmManager that we want the pendingIntent sent at based on the time that was given.

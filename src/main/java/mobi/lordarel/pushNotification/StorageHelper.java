@@ -10,14 +10,13 @@ public class StorageHelper {
 
 	private Context context;
 
-	public StorageHelper(android.content.Context context) {
+	public StorageHelper(Context context) {
 		this.context = context;
 	}
 
 	// Internal method to get the Shared Preferences editor
 	private SharedPreferences.Editor getEditor() {
-		SharedPreferences.Editor editor = getSettings().edit();
-		return editor;
+		return getSettings().edit();
 	}
 
 	private SharedPreferences getSettings() {
